@@ -1,9 +1,12 @@
 import barracuda.pipe.HttpsPipe;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.SequenceInputStream;
 import java.net.Socket;
 import java.net.URL;
 
@@ -81,15 +84,17 @@ class HttpProxyConnectThread extends Thread {
                 try {
                     pipe.connect(_t._sslSockFactory, _t._hostNameVerifier);
                     TunnelConnection tc = new TunnelConnection(pipe);
-                    
+                    InputStream fromLocal = s.getInputStream();
                     if (extraHeaders == null) {
                         sendResponse(os, "200 Connection established\r\n");
                     } else {
                         // We need to modify headers to request "close" and send them
+                        // ahead of the client's data, through the (compressing) tunnel
                         extraHeaders.append("Connection: close\r\n\r\n");
-                        pipe.getOutputStream().write(extraHeaders.toString().getBytes("utf-8"));
+                        fromLocal = new SequenceInputStream(new ByteArrayInputStream(
+                                extraHeaders.toString().getBytes("utf-8")), fromLocal);
                     }
-                    tc.start(s.getInputStream(), s.getOutputStream(), ep);
+                    tc.start(fromLocal, s.getOutputStream(), ep);
                     return;
                 } catch (IOException ioe) {
                     // Distinguish authentication failures from other types
@@ -105,7 +110,7 @@ class HttpProxyConnectThread extends Thread {
                     }
                     String msg = code + " " + code;
                     try {
-                        msg = pipe.getCon().getResponseMessage();
+                        msg = code + " " + pipe.getCon().getResponseMessage();
                     } catch (IOException ioe2) {
                         // Ignore
                     }
