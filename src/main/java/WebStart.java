@@ -62,8 +62,8 @@ public class WebStart extends JFrame
       if (!run)
          cp.add(p, BorderLayout.SOUTH);
       
-      setLocationRelativeTo(null);
       pack();
+      setLocationRelativeTo(null);
       setVisible(true);
    }
    
