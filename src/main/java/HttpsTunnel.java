@@ -125,10 +125,10 @@ public class HttpsTunnel
             port = getPortNo(t[1], arg);
             listeners.add(t[0]);
          } else if (t.length == 3 && t[0].equals("x")) {
-            if (getPortNo(t[2], arg) < 0)
+            port = getPortNo(t[2], arg);
+            if (port < 0)
                return false;
-            _proxy = new Proxy(Proxy.Type.HTTP,
-                               new InetSocketAddress(t[1], getPortNo(t[2], arg)));
+            _proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(t[1], port));
             continue;
          } else if (t.length == 3) {
             port = getPortNo(t[0], arg);
@@ -146,9 +146,8 @@ public class HttpsTunnel
       }
 
       // Check the server; the caller's Authenticator answers a 401 or 407.
-      HttpURLConnection con = null;
       try {
-         con = mkHeadCon(_user, _pass, null);
+         HttpURLConnection con = mkHeadCon(_user, _pass, null);
          if (con.getResponseCode() != 200) {
             System.out.println("Connection failed: " +
                                HttpsPipe.decodeError(con, new IOException()));
@@ -159,15 +158,21 @@ public class HttpsTunnel
          return false;
       }
 
-      for (int i = 0; i < ports.size(); i++) {
-         int port = ports.get(i);
-         ServerSocket ss;
+      // All ports are taken before any listener starts, so a failed command leaves none open.
+      ServerSocket [] sockets = new ServerSocket[ports.size()];
+      for (int i = 0; i < sockets.length; i++) {
          try {
-            ss = new ServerSocket(port);
+            sockets[i] = new ServerSocket(ports.get(i));
          } catch (IOException e) {
-            System.out.println("Cannot listen on port " + port + ": " + e.getMessage());
+            System.out.println("Cannot listen on port " + ports.get(i) + ": " + e.getMessage());
+            for (int j = 0; j < i; j++)
+               try { sockets[j].close(); } catch (IOException ignore) { }
             return false;
          }
+      }
+      for (int i = 0; i < sockets.length; i++) {
+         int port = ports.get(i);
+         ServerSocket ss = sockets[i];
          Object l = listeners.get(i);
          if (l.equals("h")) {
             System.out.println("HTTP proxy on port " + port);

@@ -46,9 +46,13 @@ public class HttpsTunnelTest {
     }
 
     @Test
-    public void badCommandIsRefused() {
+    public void badCommandIsRefused() throws IOException {
         for (String cmd : new String[] {"", "localhost zz", "localhost h:99999", "localhost:x h:1",
-                                        "localhost 1:h:port", "localhost  h:1"}) {
+                                        "localhost 1:h:port", "localhost  h:1",
+                                        "localhost:" + freePort() + " h:1", // no server there
+                                        "localhost:" + _stubA + " h:1 u:alice p:wrong",
+                                        "localhost:" + _stubA + " h:" + _echo + " u:alice p:secret"}) {
+            HttpsTunnel.getUserPass(cmd.split(" "));
             assertFalse(cmd, new HttpsTunnel().run(cmd.split(" ")));
         }
     }
