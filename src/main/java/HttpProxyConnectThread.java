@@ -1,10 +1,10 @@
 import barracuda.pipe.HttpsPipe;
 
-import java.io.BufferedReader;
+import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.SequenceInputStream;
 import java.net.Socket;
@@ -29,7 +29,9 @@ class HttpProxyConnectThread extends Thread {
         HttpsPipe pipe = null;
         OutputStream os = null;
         try {
-            BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+            // Reads the head line by line from a buffer that the tunnel reads on from, so bytes
+            // sent along with the head, such as a POST body, are kept.
+            DataInputStream in = new DataInputStream(new BufferedInputStream(s.getInputStream()));
             os = s.getOutputStream();
             String command = in.readLine();
             if (command == null) {
@@ -84,7 +86,7 @@ class HttpProxyConnectThread extends Thread {
                 try {
                     pipe.connect(_t._sslSockFactory, _t._hostNameVerifier);
                     TunnelConnection tc = new TunnelConnection(pipe);
-                    InputStream fromLocal = s.getInputStream();
+                    InputStream fromLocal = in;
                     if (extraHeaders == null) {
                         sendResponse(os, "200 Connection established\r\n");
                     } else {
@@ -92,7 +94,7 @@ class HttpProxyConnectThread extends Thread {
                         // ahead of the client's data, through the (compressing) tunnel
                         extraHeaders.append("Connection: close\r\n\r\n");
                         fromLocal = new SequenceInputStream(new ByteArrayInputStream(
-                                extraHeaders.toString().getBytes("utf-8")), fromLocal);
+                                extraHeaders.toString().getBytes("iso-8859-1")), fromLocal);
                     }
                     tc.start(fromLocal, s.getOutputStream(), ep);
                     return;
@@ -102,6 +104,7 @@ class HttpProxyConnectThread extends Thread {
                     if (code == 401) {
                         send407(os);
                         s.close();
+                        pipe.getCon().disconnect();
                         return;
                     }
                     // If code not an HTTP code, set to 503

@@ -63,9 +63,11 @@ public class HttpsTunnelTest {
         Socket s = connect(port, "CONNECT 127.0.0.1:" + _echo + " HTTP/1.1\r\n\r\n");
         assertEquals("HTTP/1.0 200 Connection established", head(s.getInputStream()).split("\r\n")[0]);
         assertEchoes(s);
-        s = connect(port, "GET http://127.0.0.1:" + _echo + "/ HTTP/1.1\r\nHost: x\r\nConnection: keep-alive\r\n\r\n");
-        assertEquals("GET http://127.0.0.1:" + _echo + "/ HTTP/1.1\r\nHost: x\r\nConnection: close\r\n\r\n",
+        // A body sent along with the head must follow it.
+        s = connect(port, "POST http://127.0.0.1:" + _echo + "/ HTTP/1.1\r\nHost: x\r\nConnection: keep-alive\r\n\r\nbody");
+        assertEquals("POST http://127.0.0.1:" + _echo + "/ HTTP/1.1\r\nHost: x\r\nConnection: close\r\n\r\n",
                      head(s.getInputStream()));
+        assertEquals("body", new String(read(s.getInputStream(), 4), "utf-8"));
 
         // Without credentials at start, each proxy client must bring its own.
         port = tunnel("127.0.0.1:" + _stubB, "h");
