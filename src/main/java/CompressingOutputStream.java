@@ -12,7 +12,8 @@ class CompressingOutputStream extends DeflaterOutputStream {
     
     /**
      * On "flush" the deflater is forced to emit all pending data
-     * (by switching the compression level) before the underlying stream is flushed.
+     * (by switching the compression level, then draining what did not fit in
+     * one buffer) before the underlying stream is flushed.
      */
     public void flush() throws IOException {
         def.setInput(EMPTYBYTEARRAY, 0, 0);
@@ -20,6 +21,9 @@ class CompressingOutputStream extends DeflaterOutputStream {
         deflate();
         def.setLevel(Deflater.DEFAULT_COMPRESSION);
         deflate();
+        for (int len; (len = def.deflate(buf, 0, buf.length, Deflater.SYNC_FLUSH)) > 0;) {
+            out.write(buf, 0, len);
+        }
         out.flush();
     }
 }
