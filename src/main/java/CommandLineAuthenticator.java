@@ -49,7 +49,7 @@ class CommandLineAuthenticator extends Authenticator {
       
     // This class attempts to mask input to the console
     class EraserThread implements Runnable {
-        private boolean _doRun;
+        private volatile boolean _doRun;
         
         public EraserThread(String prompt) {
             System.out.print(prompt);

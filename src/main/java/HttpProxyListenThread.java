@@ -15,7 +15,7 @@ HttpProxyListenThread(HttpsTunnel tunnel, ServerSocket ss, String user, String p
   _pass = pass;
 }
 public void run() {
-  while (true) {
+  while (!_ss.isClosed()) {
     Socket s = null;
     try {
       s = _ss.accept();

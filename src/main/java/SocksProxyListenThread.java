@@ -20,9 +20,9 @@ class SocksProxyListenThread extends Thread
    
    public void run()
    {
-      // Never exits. Each client gets its own thread, and accept failures are ignored before
-      // accepting again.
-      for (;;) {
+      // Exits when the server socket is closed. Each client gets its own thread, and accept
+      // failures are ignored before accepting again.
+      while (!_ss.isClosed()) {
          Socket socket = null;
          try {
             socket = _ss.accept();

@@ -42,6 +42,9 @@ class TunnelConnection
          _tt[0] = new TunnelThread(this, from, toLocal, rep);
          _tt[1] = new TunnelThread(this, fromLocal, to, null);
       } catch (IOException e) {
+         _pipe.close();
+         try {fromLocal.close();} catch (IOException e1) {};
+         try {toLocal.close();} catch (IOException e1) {};
          return;
       }
       _tt[0].start();

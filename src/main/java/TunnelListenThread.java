@@ -17,10 +17,11 @@ class TunnelListenThread extends Thread
    
    public void run()
    {
-      for (;;) {
+      while (!_ss.isClosed()) {
          Socket socket = null;
          try {
-            // Any accept or setup failure drops back to the outer loop, so listening never stops.
+            // Any accept or setup failure drops back to the outer loop, so listening stops only
+            // when the server socket is closed.
             for(;;) {
                socket = _ss.accept();
                _t.createTunnelConnection(_rep, socket);

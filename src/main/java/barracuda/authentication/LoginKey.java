@@ -12,7 +12,7 @@ import java.util.regex.Pattern;
  */
 public class LoginKey {
 
-    private static final Pattern _queryPattern = Pattern.compile("[&=]");
+    private static final Pattern _queryPattern = Pattern.compile("&");
     private static final Pattern _splitUrlAtQueryPattern = Pattern.compile("\\?");
 
     private static final String _cookieId = "z9ZAqJtI";
@@ -81,22 +81,22 @@ public class LoginKey {
         String[] split;
 
         if (query != null) {
-            // Splitting on both '&' and '=' gives alternating names and values. For example,
-            // "a=1&k=v" becomes [a, 1, k, v].
+            // Splitting on '&' gives the name=value pairs. For example, "a=1&k=v" becomes
+            // [a=1, k=v].
             split = _queryPattern.split(query);
         } else {
             return;
         }
 
-        // Stepping by two visits only the names. The value follows each name at i + 1.
-        for (int i = 0; i < split.length; i+=2) {
-            if (split[i].equals(_cookieId)) {
+        // The value follows the name and its '='; a pair may have no value.
+        for (int i = 0; i < split.length; i++) {
+            if (split[i].startsWith(_cookieId + "=")) {
                 String host = url.getHost();
 
                 // Replaces any earlier key for this host. If the name appears twice, the last
                 // value wins.
                 _hostTable.remove(host);
-                _hostTable.put(host, split[i + 1]);
+                _hostTable.put(host, split[i].substring(_cookieId.length() + 1));
             }
         }
     }

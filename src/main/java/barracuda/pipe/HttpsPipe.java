@@ -220,7 +220,7 @@ public class HttpsPipe {
                 String str = readErrorStream(con);
 
                 if (str != null) {
-                    errorString = errorString + ": " + str;
+                    errorString = errorString + str;
                 }
 
                 break;
