@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.SequenceInputStream;
+import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
 
@@ -101,7 +102,7 @@ class HttpProxyConnectThread extends Thread {
                 } catch (IOException ioe) {
                     // Distinguish authentication failures from other types
                     int code = pipe.getResponseCode();
-                    if (code == 401) {
+                    if (code == HttpURLConnection.HTTP_UNAUTHORIZED) {
                         send407(os);
                         s.close();
                         pipe.getCon().disconnect();
@@ -109,7 +110,7 @@ class HttpProxyConnectThread extends Thread {
                     }
                     // If code not an HTTP code, set to 503
                     if (code < 200) {
-                        code = 503;
+                        code = HttpURLConnection.HTTP_UNAVAILABLE;
                     }
                     String msg = code + " " + code;
                     try {

@@ -148,7 +148,7 @@ public class HttpsTunnel
       // Check the server; the caller's Authenticator answers a 401 or 407.
       try {
          HttpURLConnection con = mkHeadCon(_user, _pass, null);
-         if (con.getResponseCode() != 200) {
+         if (con.getResponseCode() != HttpURLConnection.HTTP_OK) {
             System.out.println("Connection failed: " +
                                HttpsPipe.decodeError(con, new IOException()));
             return false;

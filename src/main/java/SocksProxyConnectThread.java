@@ -4,6 +4,7 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
 import java.util.regex.Pattern;
@@ -88,7 +89,7 @@ class SocksProxyConnectThread extends Thread
                      return;
                   } catch (IOException e) {
                      // HTTP 403 maps to SOCKS reply 2, "connection not allowed by ruleset".
-                     if (tunnel.getResponseCode() == 403) {
+                     if (tunnel.getResponseCode() == HttpURLConnection.HTTP_FORBIDDEN) {
                         doConnect.sendError(2, out);   // NOT_ALLOWED
                         System.out.println("Permission denied");
                      } else {
@@ -333,9 +334,9 @@ class SocksProxyConnectThread extends Thread
    
             // Test that user can authenticate
             int code = tunnel.mkHeadCon(user, pass, null).getResponseCode();
-            if (code == 200)
+            if (code == HttpURLConnection.HTTP_OK)
                resp[1] = 0; // success
-            else if (code == 401)
+            else if (code == HttpURLConnection.HTTP_UNAUTHORIZED)
                System.out.println("SOCKS: Invalid user or password for " +
                                    user);
             else

@@ -26,8 +26,8 @@ public class WebStart extends JFrame
    WebStart(boolean run)
    {
       super("Barracuda HTTPS Tunnel Client Version 2.7");
-      // 3 is EXIT_ON_CLOSE: closing the window ends the process.
-      setDefaultCloseOperation(3);
+      // Closing the window ends the process.
+      setDefaultCloseOperation(EXIT_ON_CLOSE);
       ConsoleW con;
       try {
          con = new ConsoleW();
@@ -111,7 +111,7 @@ public class WebStart extends JFrame
          String msg = "Java 1.5 or better is required";
          System.err.println(msg);
          JFrame w = new JFrame(msg);
-         w.setDefaultCloseOperation(3);
+         w.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
          ((JPanel)w.getContentPane()).add(new JLabel(msg));
          w.pack();
          w.setLocationRelativeTo(null);

@@ -93,10 +93,10 @@ public class HttpsPipe {
 
         // Anything other than 200 stops the setup before the key is stored or the socket is
         // touched.
-        if (responseCode != 200) {
-            if (responseCode == 403) {
+        if (responseCode != HttpURLConnection.HTTP_OK) {
+            if (responseCode == HttpURLConnection.HTTP_FORBIDDEN) {
                 throw new IOException("Unauthorized");
-            } else if (responseCode == 401) {
+            } else if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 throw new IOException("Permission denied");
             } else {
                 throw new IOException("Invalid HTTP response: " + Integer.toString(responseCode));
@@ -209,7 +209,7 @@ public class HttpsPipe {
             case HttpURLConnection.HTTP_FORBIDDEN:
                 errorString = ": You are not authorized to access the resource";
                 break;
-            case 407:
+            case HttpURLConnection.HTTP_PROXY_AUTH:
                 errorString = ": You are not authenticated/authorized by proxy";
                 break;
             default:
