@@ -61,7 +61,7 @@ class CommandLineAuthenticator extends Authenticator {
             while (_doRun) {
                 System.out.print("\b ");
                 try {
-                    Thread.currentThread().sleep(1);
+                    Thread.sleep(1);
                 }
                 catch(InterruptedException ignore){}
             }

@@ -73,7 +73,7 @@ class SocksProxyConnectThread extends Thread
                   tunnel = new HttpsPipe(new URL(_t.getRootUrl() + destUrl),                                    _t._proxy);
                   // Authorization must be set on the connection before connect() sends the
                   // request.
-                  _t.setAuth(tunnel.getCon(), password.user, password.pass);
+                  HttpsTunnel.setAuth(tunnel.getCon(), password.user, password.pass);
                   try {
                      tunnel.connect(_t._sslSockFactory, _t._hostNameVerifier);
          

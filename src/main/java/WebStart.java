@@ -1,4 +1,5 @@
 import java.awt.BorderLayout;
+import java.awt.Container;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.IOException;
@@ -56,7 +57,7 @@ public class WebStart extends JFrame
       p.add(_cmdField, BorderLayout.CENTER);
       p.add(connect, BorderLayout.EAST);
 
-      JPanel cp = (JPanel)getContentPane();
+      Container cp = getContentPane();
       cp.setLayout(new BorderLayout());
       cp.add(con, BorderLayout.CENTER);
       if (!run)
@@ -112,7 +113,7 @@ public class WebStart extends JFrame
          System.err.println(msg);
          JFrame w = new JFrame(msg);
          w.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
-         ((JPanel)w.getContentPane()).add(new JLabel(msg));
+         w.getContentPane().add(new JLabel(msg));
          w.pack();
          w.setLocationRelativeTo(null);
          w.setVisible(true);

@@ -20,7 +20,7 @@ public class LoginKey {
      * Maps host name to the key last seen for it. It is static, so every connection in the process
      * shares it, and a host holds at most one key.
      */
-    private static Hashtable _hostTable = new Hashtable();
+    private static Hashtable<String, String> _hostTable = new Hashtable<String, String>();
 
     /**
      * Create a HttpURLConnection that include the authenticated key user by the
@@ -57,7 +57,7 @@ public class LoginKey {
      */
     static public URL createURL(URL url) throws IOException {
         String theHost = url.getHost();
-        String mapedKey = (String)_hostTable.get(theHost);
+        String mapedKey = _hostTable.get(theHost);
 
         if (mapedKey != null) {
             String[] split = _splitUrlAtQueryPattern.split(url.toExternalForm());
