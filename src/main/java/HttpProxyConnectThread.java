@@ -45,25 +45,25 @@ class HttpProxyConnectThread extends Thread {
                 StringBuffer extraHeaders = pc.isTunnel ? null : new StringBuffer(command + "\r\n");
                 
                 while (true) {
-                    String s2 = in.readLine();
-                    if (s2 == null) {
+                    String header = in.readLine();
+                    if (header == null) {
                         throw new IOException("Junk in HTTP header");
                     }
                     // Check if we have reached the end of the headers
-                    if (s2.length() == 0) {
+                    if (header.length() == 0) {
                         break;
                     }
-                    String tokens[] = _t._colonPattern.split(s2);
+                    String tokens[] = _t._colonPattern.split(header);
                     if (tokens.length < 2) {
-                        throw new IOException("Invalid nv pair: " + s2);
+                        throw new IOException("Invalid nv pair: " + header);
                     }
                     String name = tokens[0].trim();
                     if (authentication == null
                             && name.compareToIgnoreCase("Proxy-authorization") == 0) {
                         authentication = tokens[1].trim();
                     } else if (extraHeaders != null
-                            && s2.toLowerCase().indexOf("connection") < 0) {
-                        extraHeaders.append(s2);
+                            && header.toLowerCase().indexOf("connection") < 0) {
+                        extraHeaders.append(header);
                         extraHeaders.append("\r\n");
                     }
                 }

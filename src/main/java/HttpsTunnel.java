@@ -114,28 +114,28 @@ public class HttpsTunnel
       _server = args[0];
       for (int i = 1; i < args.length; i++) {
          String arg = args[i];
-         String [] t = _colonPattern.split(arg);
+         String [] tokens = _colonPattern.split(arg);
          int port;
          if (arg.startsWith("u:") || arg.startsWith("p:"))
             continue;
          else if (arg.equals("c")) {
             _compress = true;
             continue;
-         } else if (t.length == 2 && (t[0].equals("h") || t[0].equals("s"))) {
-            port = getPortNo(t[1], arg);
-            listeners.add(t[0]);
-         } else if (t.length == 3 && t[0].equals("x")) {
-            port = getPortNo(t[2], arg);
+         } else if (tokens.length == 2 && (tokens[0].equals("h") || tokens[0].equals("s"))) {
+            port = getPortNo(tokens[1], arg);
+            listeners.add(tokens[0]);
+         } else if (tokens.length == 3 && tokens[0].equals("x")) {
+            port = getPortNo(tokens[2], arg);
             if (port < 0)
                return false;
-            _proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(t[1], port));
+            _proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(tokens[1], port));
             continue;
-         } else if (t.length == 3) {
-            port = getPortNo(t[0], arg);
-            int remotePort = getPortNo(t[2], arg);
+         } else if (tokens.length == 3) {
+            port = getPortNo(tokens[0], arg);
+            int remotePort = getPortNo(tokens[2], arg);
             if (remotePort < 0)
                return false;
-            listeners.add(new RemoteEndPoint(t[1], remotePort));
+            listeners.add(new RemoteEndPoint(tokens[1], remotePort));
          } else {
             System.out.println("Unknown option '" + arg + "'");
             return false;
@@ -173,16 +173,17 @@ public class HttpsTunnel
       for (int i = 0; i < sockets.length; i++) {
          int port = ports.get(i);
          ServerSocket ss = sockets[i];
-         Object l = listeners.get(i);
-         if (l.equals("h")) {
+         Object listener = listeners.get(i);
+         if (listener.equals("h")) {
             System.out.println("HTTP proxy on port " + port);
             new HttpProxyListenThread(this, ss, _user, _pass).start();
-         } else if (l.equals("s")) {
+         } else if (listener.equals("s")) {
             System.out.println("SOCKS5 proxy on port " + port);
             new SocksProxyListenThread(this, ss, _user, _pass).start();
          } else {
-            System.out.println("Port " + port + " forwarded to " + ((RemoteEndPoint)l).getPath());
-            new TunnelListenThread(this, ss, (RemoteEndPoint)l).start();
+            System.out.println("Port " + port + " forwarded to " +
+                               ((RemoteEndPoint)listener).getPath());
+            new TunnelListenThread(this, ss, (RemoteEndPoint)listener).start();
          }
       }
       return true;

@@ -65,12 +65,13 @@ class SocksProxyConnectThread extends Thread
                if (doConnect.run(in, out)) {
                   RemoteEndPoint rep = 
                             new RemoteEndPoint(doConnect.host, doConnect.port);
-                  String destUrl = rep.getResourcePath();
+                  String resourcePath = rep.getResourcePath();
                   System.out.println("SOCKS: User " + password.user +
                                      ", connecting  " + rep.getPath());
                   
                   // Connect to tunnel server with authorization for proxy
-                  tunnel = new HttpsPipe(new URL(_t.getRootUrl() + destUrl),                                    _t._proxy);
+                  tunnel = new HttpsPipe(new URL(_t.getRootUrl() + resourcePath),
+                                         _t._proxy);
                   // Authorization must be set on the connection before connect() sends the
                   // request.
                   HttpsTunnel.setAuth(tunnel.getCon(), password.user, password.pass);

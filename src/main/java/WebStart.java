@@ -71,17 +71,17 @@ public class WebStart extends JFrame
    /**
     *    Executes command.
     */
-   void onConnect(JButton con)
+   void onConnect(JButton button)
    {
       String [] args;
       // A null button means the command comes from the start arguments.
-      if (con == null)
+      if (button == null)
          args = _mainArgs;
       else {
          String cmd = _cmdField.getText().trim();
          // Consecutive spaces produce empty arguments.
          args = cmd.split(" ");
-         con.setEnabled(false);
+         button.setEnabled(false);
       }
       HttpsTunnel.getUserPass(args);
       PopupAuthenticatorW auth = new PopupAuthenticatorW(this);
@@ -92,13 +92,13 @@ public class WebStart extends JFrame
       HttpsTunnel h = new HttpsTunnel();
       if (h.run(args)) {
          Authenticator.setDefault(null);
-         if (con != null)
-            con.setText("Running");
+         if (button != null)
+            button.setText("Running");
          System.out.println("Client HTTPS tunnel ready to accept " +
                             "connections.\n");
       } else
-         if (con != null)
-            con.setEnabled(true);
+         if (button != null)
+            button.setEnabled(true);
    }
    
    /**
