@@ -155,11 +155,7 @@ public class HttpsTunnelTest {
     static void assertEchoes(Socket s) throws IOException {
         for (String msg : new String[] {"ping", "a second message"}) {
             s.getOutputStream().write(msg.getBytes("utf-8"));
-            byte[] b = new byte[msg.length()];
-            for (int n = 0; n < b.length;) {
-                n += s.getInputStream().read(b, n, b.length - n);
-            }
-            assertEquals(msg, new String(b, "utf-8"));
+            assertEquals(msg, new String(read(s.getInputStream(), msg.length()), "utf-8"));
         }
         s.close();
     }
